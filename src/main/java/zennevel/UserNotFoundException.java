@@ -1,0 +1,8 @@
+package zennevel;
+
+public class UserNotFoundException extends Exception {
+    public UserNotFoundException(String message) {
+        super(message);
+    }
+
+}

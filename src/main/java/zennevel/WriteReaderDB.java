@@ -1,0 +1,245 @@
+package zennevel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+public class WriteReaderDB {
+    private int size;
+    private String pathUserBase = "./Database/userBase.bin";
+
+    private String pathUserCount = "./Database/userArray.bin";
+
+    // в конструкторе создадим папку на основании абстрактного пути.
+    private ArrayList<User> userList = null;
+    private ArrayList<User> bufferedUsers;// буфер для пользователей, если бд пустует, то создает дефолтного
+
+    private FileOutputStream outputStream;
+
+    private ObjectInputStream objectInputStream;
+    private ObjectOutputStream objectOutputStream;
+    private File file;
+
+    public WriteReaderDB() throws IOException {
+        file = new File("./Database");
+        if (!file.isDirectory()) {
+            file.mkdirs();
+        }
+
+        File userBaseFile = new File(pathUserBase);
+        if (!userBaseFile.isFile()) {
+
+            createBase();
+        }
+        this.userList = readDB();
+
+    }
+    // метод для безопасного обновления и хранения данных в наших.
+    // мы сперва вытаскиваем всех пользователей из массива, но для дальнейшей работы следует установить их в массив
+    // через метод.
+
+
+    public ArrayList<User> bufferedUsers() throws FileNotFoundException {
+        this.bufferedUsers = readDB(); //когда вызываем вначале.
+        return this.bufferedUsers;
+    }
+
+    @Deprecated
+    public void setBufferedUsers(ArrayList<User> buffUsers) {
+        this.bufferedUsers = buffUsers;
+    }
+
+    public int backUpDataBase() {
+        File checkFolder = new File("./Database/backup");
+        if (!checkFolder.isDirectory()) {
+            checkFolder.mkdirs();
+        }
+
+        File backUserBase = new File(pathUserBase);
+        File backUserArray = new File(pathUserCount);
+
+        File userBaseBackup = new File("./Database/backup/userBaseBackup.bin");
+        File userArrayBackup = new File("./Database/backup/userArrayBackup.bin");
+
+        // попытаемся перекинуть их туда,
+
+        // чтобы удалить и создать новую версию необходимо проверить на файл, если существует - удаляем, создаем по
+        // новой.
+        try {
+            if (userBaseBackup.isFile()) {
+                Files.delete(userBaseBackup.toPath());
+                Files.copy(backUserBase.toPath(), Path.of("./Database/backup/userBaseBackup.bin"));
+            } else {
+                Files.copy(backUserBase.toPath(), Path.of("./Database/backup/userBaseBackup.bin"));
+            }
+
+            if (userArrayBackup.isFile()) {
+                Files.delete(userArrayBackup.toPath());
+                Files.copy(backUserArray.toPath(), Path.of("./Database/backup/userArrayBackup.bin"));
+            } else {
+                Files.copy(backUserArray.toPath(), Path.of("./Database/backup/userArrayBackup.bin"));
+            }
+            return 1;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private int writeUserArraySize(int size) throws FileNotFoundException {
+        // записываем размер в отдельный файл,
+        try {
+            FileOutputStream writeUserSize = new FileOutputStream(pathUserCount);
+            writeUserSize.write(size);
+            return 1;
+        } catch (IOException e) {
+            return -1;
+
+        }
+
+    }
+
+    @Deprecated
+    public void writeBD(WriteReaderDB writeReaderDB) {
+
+    }
+    // TODO исправить
+
+    private int readUserArraySize() {
+        try {
+            FileInputStream readUserSize = new FileInputStream(pathUserCount);
+            int sizeUsers = readUserSize.read();
+            return sizeUsers;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void writeBD(ArrayList<User> user) throws FileNotFoundException {
+        size = user.size(); // получаем размер массива
+        writeUserArraySize(size); // записываем размер массива в другой файл
+
+        // записываем данные по юзерам
+        try {
+            outputStream = new FileOutputStream(pathUserBase);
+            objectOutputStream = new ObjectOutputStream(outputStream); // указываем какой поток использовать
+            for (int i = 0; i < size; i++) {
+                objectOutputStream.writeObject(user.get(i));
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+
+
+    }
+
+    private void writeUser(User user) throws FileNotFoundException {
+        userList = readDB();
+        userList.add(user); // добавляем кого то в список
+
+        // переписываем массив пользователе
+        writeUserArraySize(userList.size());
+
+        try {
+            outputStream = new FileOutputStream(pathUserBase);
+            objectOutputStream = new ObjectOutputStream(outputStream); // указываем какой поток использовать
+            for (int i = 0; i < readUserArraySize(); i++) {
+                objectOutputStream.writeObject(userList.get(i));
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+
+    }
+
+
+    public long getUserEntranceToken(String login, String password) throws FileNotFoundException, UserNotFoundException {
+        ArrayList<User> userArrayList = readDB();
+
+        if (!login.isEmpty() || !password.isEmpty()) {
+            for (int i = 0; i < userArrayList.size(); i++) {
+                if (userArrayList.get(i).getLogin().equals(login) && userArrayList.get(i).getPassword().equals(password)) {
+                    return userArrayList.get(i).getToken();
+                }
+            }
+        }
+        throw new UserNotFoundException("Такого пользователя с такими данными не существует");
+    }
+
+
+    public User getUser(long Token) throws FileNotFoundException, UserNotFoundException {
+        ArrayList<User> userArrayList = readDB();
+
+        // ищем по токену и сравниваем
+        if (Token != -1) {
+            for (int i = 0; i < userArrayList.size(); i++) {
+                if (userArrayList.get(i).getToken() == Token) {
+                    return userArrayList.get(i);
+                }
+            }
+        }
+        throw new UserNotFoundException("Не удается найти пользователя по токену");
+
+
+    }
+
+
+    public User getUser(String login, String password) throws FileNotFoundException, UserNotFoundException {
+        ArrayList<User> userArrayList = readDB();
+
+        // ищем по логину и паролю
+        if (!login.isEmpty() || !password.isEmpty()) {
+            for (int i = 0; i < userArrayList.size(); i++) {
+                if (userArrayList.get(i).getLogin().equals(login) && userArrayList.get(i).getPassword().equals(
+                        password)) {
+                    return userArrayList.get(i);
+                }
+            }
+        }
+        throw new UserNotFoundException("Не удается найти пользователя по токену");
+
+
+    }
+
+
+    public ArrayList<User> readDB() throws FileNotFoundException {
+        ArrayList<User> users = new ArrayList<User>();
+        try {
+            objectInputStream = new ObjectInputStream(new FileInputStream(pathUserBase)); // указываем, какой поток
+            // применить
+            for (int i = 0; i < readUserArraySize(); i++) {
+
+                User user = (User) objectInputStream.readObject();
+                users.add(user);
+            }
+            return users;
+
+        } catch (IOException | ClassNotFoundException e) {
+            System.out.println("Не удается найти базу данных");
+            ArrayList<User> defaultUsers = new ArrayList<>();
+            defaultUsers.add(new User("0", "0", "0",
+                    "0", "0", 0L));
+            writeBD(defaultUsers);
+            return null;
+        }
+
+    }
+
+
+    public void createBase() throws FileNotFoundException {
+        ArrayList<User> defaultUsers = new ArrayList<>();
+        defaultUsers.add(new User("NULL", "NULL", "NULL",
+                "NULL", "NULL", 0L));
+        writeBD(defaultUsers);
+    }
+
+    public static void main(String[] args) throws IOException, UserNotFoundException {
+
+    }
+}
