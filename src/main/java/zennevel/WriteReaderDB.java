@@ -240,6 +240,18 @@ public class WriteReaderDB {
     }
 
     public static void main(String[] args) throws IOException, UserNotFoundException {
-
+        WriteReaderDB db = new WriteReaderDB();
+        switch (args.length == 0 ? "" : args[0]) {
+            case "register" -> {
+                User user = new User(args[1], args[2], args[3], args[4], args[5], Mathem.getRandToken());
+                db.writeUser(user);
+                System.out.println(user.getToken());
+            }
+            case "login" -> System.out.println(db.getUserEntranceToken(args[1], args[2]));
+            case "user" -> System.out.println(db.getUser(Long.parseLong(args[1])).getLogin());
+            case "list" -> db.bufferedUsers().forEach(user -> System.out.println(user.getLogin()));
+            case "backup" -> System.out.println(db.backUpDataBase());
+            default -> System.out.println("usage: register LOGIN PASSWORD NAME SURNAME EMAIL | login LOGIN PASSWORD | user TOKEN | list | backup");
+        }
     }
 }
