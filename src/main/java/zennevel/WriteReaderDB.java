@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -94,9 +95,8 @@ public class WriteReaderDB {
 
     private int writeUserArraySize(int size) throws FileNotFoundException {
         // записываем размер в отдельный файл,
-        try {
-            FileOutputStream writeUserSize = new FileOutputStream(pathUserCount);
-            writeUserSize.write(size);
+        try (FileOutputStream writeUserSize = new FileOutputStream(pathUserCount)) {
+            writeUserSize.write(BigInteger.valueOf(size).toByteArray());
             return 1;
         } catch (IOException e) {
             return -1;
@@ -112,9 +112,8 @@ public class WriteReaderDB {
     // TODO исправить
 
     private int readUserArraySize() {
-        try {
-            FileInputStream readUserSize = new FileInputStream(pathUserCount);
-            int sizeUsers = readUserSize.read();
+        try (FileInputStream readUserSize = new FileInputStream(pathUserCount)) {
+            int sizeUsers = new BigInteger(1, readUserSize.readAllBytes()).intValue();
             return sizeUsers;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -132,6 +131,7 @@ public class WriteReaderDB {
             for (int i = 0; i < size; i++) {
                 objectOutputStream.writeObject(user.get(i));
             }
+            objectOutputStream.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -152,6 +152,7 @@ public class WriteReaderDB {
             for (int i = 0; i < readUserArraySize(); i++) {
                 objectOutputStream.writeObject(userList.get(i));
             }
+            objectOutputStream.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -218,15 +219,18 @@ public class WriteReaderDB {
                 User user = (User) objectInputStream.readObject();
                 users.add(user);
             }
+            objectInputStream.close();
             return users;
 
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (FileNotFoundException e) {
             System.out.println("Не удается найти базу данных");
             ArrayList<User> defaultUsers = new ArrayList<>();
             defaultUsers.add(new User("0", "0", "0",
                     "0", "0", 0L));
             writeBD(defaultUsers);
-            return null;
+            return defaultUsers;
+        } catch (IOException | ClassNotFoundException e) {
+            throw new RuntimeException(e);
         }
 
     }

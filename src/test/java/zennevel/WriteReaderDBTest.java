@@ -8,9 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -47,6 +49,19 @@ class WriteReaderDBTest {
                 new User("olga", "pw", "Olga", "Ivanova", "o@mail.ru", 8L)));
         assertEquals(List.of("ivan", "olga"), logins(db.readDB()));
         assertEquals(List.of("ivan", "olga"), logins(db.bufferedUsers()));
+
+        // больше 255 пользователей, и чтение не оставляет открытых файлов
+        ArrayList<User> many = new ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            many.add(new User("u" + i, "p", "N", "S", "e", i));
+        }
+        db.writeBD(many);
+        db.readDB();
+        com.sun.management.UnixOperatingSystemMXBean os =
+                (com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
+        assertEquals(300, db.readDB().size());
+        assertEquals(openFiles, os.getOpenFileDescriptorCount());
     }
 
     @Test
@@ -73,6 +88,14 @@ class WriteReaderDBTest {
         assertEquals("ivan", db.getUser(7L).getLogin());
         assertThrows(UserNotFoundException.class, () -> db.getUser(-1L));
         assertThrows(UserNotFoundException.class, () -> db.getUser(99L));
+
+        // испорченная база не затирается, пропавшая создается заново
+        byte[] base = Files.readAllBytes(Path.of("Database/userBase.bin"));
+        Files.write(Path.of("Database/userBase.bin"), Arrays.copyOf(base, base.length - 10));
+        assertThrows(RuntimeException.class, () -> db.getUser(7L));
+        assertEquals(base.length - 10, Files.size(Path.of("Database/userBase.bin")));
+        Files.delete(Path.of("Database/userBase.bin"));
+        assertThrows(UserNotFoundException.class, () -> db.getUser(7L));
     }
 
     @Test
