@@ -113,8 +113,7 @@ public class WriteReaderDB {
 
     private int readUserArraySize() {
         try (FileInputStream readUserSize = new FileInputStream(pathUserCount)) {
-            int sizeUsers = new BigInteger(1, readUserSize.readAllBytes()).intValue();
-            return sizeUsers;
+            return new BigInteger(1, readUserSize.readAllBytes()).intValue();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -210,7 +209,7 @@ public class WriteReaderDB {
 
 
     public ArrayList<User> readDB() throws FileNotFoundException {
-        ArrayList<User> users = new ArrayList<User>();
+        ArrayList<User> users = new ArrayList<>();
         try {
             objectInputStream = new ObjectInputStream(new FileInputStream(pathUserBase)); // указываем, какой поток
             // применить
