@@ -9,7 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 
 public class WriteReaderDB {
@@ -76,16 +75,16 @@ public class WriteReaderDB {
         try {
             if (userBaseBackup.isFile()) {
                 Files.delete(userBaseBackup.toPath());
-                Files.copy(backUserBase.toPath(), Path.of("./Database/backup/userBaseBackup.bin"));
+                Files.copy(backUserBase.toPath(), userBaseBackup.toPath());
             } else {
-                Files.copy(backUserBase.toPath(), Path.of("./Database/backup/userBaseBackup.bin"));
+                Files.copy(backUserBase.toPath(), userBaseBackup.toPath());
             }
 
             if (userArrayBackup.isFile()) {
                 Files.delete(userArrayBackup.toPath());
-                Files.copy(backUserArray.toPath(), Path.of("./Database/backup/userArrayBackup.bin"));
+                Files.copy(backUserArray.toPath(), userArrayBackup.toPath());
             } else {
-                Files.copy(backUserArray.toPath(), Path.of("./Database/backup/userArrayBackup.bin"));
+                Files.copy(backUserArray.toPath(), userArrayBackup.toPath());
             }
             return 1;
         } catch (IOException e) {
